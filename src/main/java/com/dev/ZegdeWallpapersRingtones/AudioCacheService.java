@@ -346,14 +346,15 @@ public class AudioCacheService extends Service implements CacheManager {
 
                 cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
-                // A downloader message is rebroadcast under EXTRA_FILE. Without one, the generic
-                // error with an empty EXTRA_FILE is sent.
+                // A downloader message is rebroadcast under EXTRA_ERROR_MESSAGE, with the URI under
+                // EXTRA_FILE. Without one, the generic error with an empty EXTRA_FILE is sent.
                 String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(ACTION_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                    errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                    errorIntent.putExtra(EXTRA_FILE, fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -581,6 +582,7 @@ public class AudioCacheService extends Service implements CacheManager {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= 26) {
@@ -917,9 +919,6 @@ public class AudioCacheService extends Service implements CacheManager {
         // already in flight adds no second count that only one finishDownload would match.
         if (isPending(fromUri)) return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -936,6 +935,10 @@ public class AudioCacheService extends Service implements CacheManager {
         }
 
         if (!ConnectivityUtil.isConnected()) return false;
+
+        // Counted only once a download will start, so every count is matched by finishDownload.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(notification);
         
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -1076,6 +1079,12 @@ public class AudioCacheService extends Service implements CacheManager {
         if (filename == null || filename.length() <= 0) return;
 
         if (filename.equals(loadingFilename)) return;
+
+        // A load asked for while a save runs waits in pendingFilename until that save reports back.
+        if (savingFilename != null && savingFilename.length() > 0) {
+            pendingFilename = filename;
+            return;
+        }
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra(EXTRA_FILENAME, filename);

@@ -1,0 +1,5 @@
+package com.dev.ZegdeWallpapersRingtones;
+
+public interface StatusListener {
+    void onStatusChanged(String fromUri, CacheItem.Status status);
+}
