@@ -2,7 +2,6 @@ package com.dev.ZegdeWallpapersRingtones;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -29,12 +28,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | JSONException | IllegalArgumentException e) {
             result = "ERROR";
         }
-
-        Intent reply = new Intent("com.dev.ZegdeWallpapersRingtones.AudioCacheLoader.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        reply.putExtra("com.dev.ZegdeWallpapersRingtones.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("com.dev.ZegdeWallpapersRingtones.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.broadcast(this, "com.dev.ZegdeWallpapersRingtones.AudioCacheLoader.broadcast." + result, intent);
     }
 }

@@ -1,6 +1,7 @@
 package com.dev.ZegdeWallpapersRingtones;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,9 +22,26 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it must show a notification at once.
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(this);
+    }
+
+    /**
+     * The saver and the updater are started with startForegroundService, so they must show a
+     * notification at once.
+     */
+    static void startForeground(Service service) {
+        service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download).build());
+    }
+
+    /**
+     * Sends a result to AudioCacheService with the request's extras handed back.
+     */
+    static void broadcast(Service service, String action, Intent request) {
+        Intent intent = new Intent(action);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtras(request);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
     }
 
     @Override
@@ -38,10 +56,6 @@ public class AudioCacheSaver extends IntentService {
         } catch (IOException | JSONException e) {
             result = "ERROR";
         }
-
-        Intent reply = new Intent("com.dev.ZegdeWallpapersRingtones.AudioCacheSaver.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        broadcast(this, "com.dev.ZegdeWallpapersRingtones.AudioCacheSaver.broadcast." + result, intent);
     }
 }

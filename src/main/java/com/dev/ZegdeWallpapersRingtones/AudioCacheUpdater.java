@@ -2,8 +2,6 @@ package com.dev.ZegdeWallpapersRingtones;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -24,9 +22,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it must show a notification at once.
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
+        AudioCacheSaver.startForeground(this);
     }
 
     @Override
@@ -47,10 +43,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException | JSONException | IllegalArgumentException e) {
             result = "ERROR";
         }
-
-        Intent reply = new Intent("com.dev.ZegdeWallpapersRingtones.AudioCacheUpdater.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.broadcast(this, "com.dev.ZegdeWallpapersRingtones.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

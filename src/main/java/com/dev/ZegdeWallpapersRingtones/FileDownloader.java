@@ -2,7 +2,6 @@ package com.dev.ZegdeWallpapersRingtones;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,9 +71,6 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcast(String event, Intent request) {
-        Intent intent = new Intent("com.dev.ZegdeWallpapersRingtones.FileDownloader.broadcast." + event);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        AudioCacheSaver.broadcast(this, "com.dev.ZegdeWallpapersRingtones.FileDownloader.broadcast." + event, request);
     }
 }

@@ -206,14 +206,13 @@ public class AudioCacheServiceTest {
         assertEquals(0, startedOf(FileDownloader.class));
         assertTrue(shadowOf(service).isForegroundStopped());
 
-        for (String bad : new String[] {url("/page.html"), url("/missing.mp3")}) {
-            manager.startDownload(bad);
+        for (String[] bad : new String[][] {{url("/page.html"), "text/html"}, {url("/missing.mp3"), "404"}}) {
+            manager.startDownload(bad[0]);
             Intent error = await("ERROR");
-            assertEquals(bad, error.getStringExtra(AudioCacheService.EXTRA_FILE));
-            assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE),
-                    error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).matches(".*(text/html|404).*"));
-            assertEquals(CacheItem.Status.ERROR, manager.getItem(bad).status);
-            assertFalse(new File(manager.getItemPath(bad)).exists());
+            assertEquals(bad[0], error.getStringExtra(AudioCacheService.EXTRA_FILE));
+            assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains(bad[1]));
+            assertEquals(CacheItem.Status.ERROR, manager.getItem(bad[0]).status);
+            assertFalse(new File(manager.getItemPath(bad[0])).exists());
         }
         assertTrue(shadowOf(service).isForegroundStopped());
 
