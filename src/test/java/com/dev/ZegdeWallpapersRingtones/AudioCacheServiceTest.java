@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -32,11 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,6 +57,7 @@ public class AudioCacheServiceTest {
     private final List<Intent> received = new ArrayList<>();
     private HttpServer server;
     private String acceptHeader;
+    private final CountDownLatch release = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -81,7 +85,15 @@ public class AudioCacheServiceTest {
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
             byte[] body = ("bytes of " + path).getBytes();
             exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
-            exchange.getResponseBody().write(body);
+            exchange.getResponseBody().write(body, 0, 4);
+            exchange.getResponseBody().flush();
+            // A held response waits halfway until the test releases it.
+            try {
+                if (path.startsWith("/held")) release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.getResponseBody().write(body, 4, body.length - 4);
             exchange.close();
         });
         server.start();
@@ -94,6 +106,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        release.countDown();
         server.stop(0);
     }
 
@@ -168,11 +181,19 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadsIntoTheCurrentCache() throws Exception {
         service.switchToCache("downloads", false);
-        String a = url("/a.mp3"), b = url("/b.mp3");
+        String a = url("/a.mp3"), b = url("/held.mp3");
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
+        assertTrue(manager.startDownload(b));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitUntil(() -> {
+            Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            return shown != null && "held.mp3".equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)))
+                    && shown.extras.getInt(Notification.EXTRA_PROGRESS) == 4
+                    && shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX) == "bytes of /held.mp3".length();
+        });
         start(new Intent(PREFIX + "AudioCache.action.DOWNLOAD").putExtra(AudioCacheService.EXTRA_FROM_URI, a)
                 .putExtra(PREFIX + "extra.AUTOPLAY", true).putExtra(PREFIX + "extra.AUTOPLAY_INTENT", autoplay));
-        assertTrue(manager.startDownload(b));
+        release.countDown();
 
         for (int i = 0; i < 2; i++) {
             Intent downloaded = await("DOWNLOADED");
