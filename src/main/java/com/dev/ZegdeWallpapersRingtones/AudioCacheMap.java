@@ -92,9 +92,10 @@ public class AudioCacheMap {
     public synchronized String createPath(String fromUri) {
         String name = Uri.parse(fromUri).getLastPathSegment();
         if (name == null || name.length() <= 0) name = "audio";
-        String path = new File(getDirectory(), name).getAbsolutePath();
+        File directory = new File(getDirectory());
+        String path = new File(directory, name).getAbsolutePath();
         for (int i = 1; new File(path).exists() || hasPath(path); i++) {
-            path = new File(getDirectory(), i + "_" + name).getAbsolutePath();
+            path = new File(directory, i + "_" + name).getAbsolutePath();
         }
         return path;
     }
