@@ -448,6 +448,9 @@ public class AudioCacheService extends Service implements CacheManager {
                         broadcastLoaded(filename);
                     }
                 } else if (!filename.equals(currentFilename)) {
+                    // A load of a name that is not current is dropped, but it no longer gates
+                    // later loads of that name.
+                    if (filename.equals(loadingFilename)) loadingFilename = "";
                     return;
                 } else {
                     switchToCache(filename, true);
@@ -984,8 +987,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return false;
         }
 
-        if (!ConnectivityUtil.isConnected()) return false;
-
         if (!cacheMap.containsFile(fromUri)) {
             return false;
         }
@@ -1007,15 +1008,17 @@ public class AudioCacheService extends Service implements CacheManager {
 
         final String filename = fromUri;
         final String directoryPath = path;
+        final AudioCacheMap map = cacheMap;
 
-        // Runs after the asynchronous delete finishes. On success the entry is unpinned, set back
+        // Runs after the asynchronous delete finishes, perhaps after onDestroy has cleared
+        // cacheMap. On success the entry is unpinned in the map it was deleted from, set back
         // to READY and announced with the removed path.
         FileDeleter.DeleteCallback callback = new FileDeleter.DeleteCallback() {
             @Override
             public void onDeleted(boolean result) {
                 if (result) {
-                    cacheMap.setPinned(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    map.setPinned(filename, false);
+                    map.setStatus(filename, CacheItem.Status.READY);
                     broadcastDeleted(filename, directoryPath);
                 } else {
                     broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, directoryPath));

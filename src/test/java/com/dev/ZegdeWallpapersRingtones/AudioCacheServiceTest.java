@@ -265,6 +265,8 @@ public class AudioCacheServiceTest {
         service.cacheMap.setPath("d", file.getPath());
         manager.setItemStatusWithValue("d", 1, CacheItem.Status.DOWNLOADED);
         manager.setItemPinned("d", true);
+        // Deleting a local file needs no network.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
         start(new Intent(PREFIX + "AudioCache.action.DELETE").putExtra(AudioCacheService.EXTRA_FROM_URI, "d"));
         assertEquals(file.getPath(), await("DELETED").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
@@ -280,6 +282,14 @@ public class AudioCacheServiceTest {
         assertEquals(app.getString(R.string.unable_to_delete_file, stuck.getPath()), error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
 
         assertFalse(manager.deleteItem("unknown"));
+
+        // A delete that finishes after the service is destroyed still reports its result.
+        File late = new File(manager.getCacheDirectory(), "late.mp3");
+        late.createNewFile();
+        service.cacheMap.setPath("late", late.getPath());
+        assertTrue(manager.deleteItem("late"));
+        controller.destroy();
+        assertEquals(late.getPath(), await("DELETED").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
     }
 
     @Test
