@@ -350,12 +350,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 // EXTRA_FILE. Without one, the generic error with an empty EXTRA_FILE is sent.
                 String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction(ACTION_ERROR);
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                    errorIntent.putExtra(EXTRA_FILE, fromUri);
-                    broadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(fromUri, errorMessage);
                 } else {
                     broadcastError();
                 }
