@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // getFileStreamPath resolves the name inside the app's private files directory. Deletion
         // runs asynchronously, and its result is not used.
         File file = getFileStreamPath(filename);
-        String directoryPath = file.getAbsolutePath();
+        String path = file.getAbsolutePath();
 
         if (file.exists()) {
             FileDeleter.DeleteCallback callback = new FileDeleter.DeleteCallback() {
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             };
             FileDeleter deleter = new FileDeleter(callback);
-            deleter.execute(directoryPath);
+            deleter.execute(path);
         }
 
         markNotFound(this, filename);
@@ -229,7 +229,6 @@ public class AudioCacheService extends Service implements CacheManager {
     private void saveCurrentIfChanged() {
         if (!hasUnsavedChanges()) return;
         
-        long startTime = System.currentTimeMillis();
         startSaver(currentFilename, cacheMap);
     }
     
@@ -1001,8 +1000,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        final String filename = fromUri;
-        final String directoryPath = path;
         final AudioCacheMap map = cacheMap;
 
         // Runs after the asynchronous delete finishes, perhaps after onDestroy has cleared
@@ -1012,11 +1009,11 @@ public class AudioCacheService extends Service implements CacheManager {
             @Override
             public void onDeleted(boolean result) {
                 if (result) {
-                    map.setPinned(filename, false);
-                    map.setStatus(filename, CacheItem.Status.READY);
-                    broadcastDeleted(filename, directoryPath);
+                    map.setPinned(fromUri, false);
+                    map.setStatus(fromUri, CacheItem.Status.READY);
+                    broadcastDeleted(fromUri, path);
                 } else {
-                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, directoryPath));
+                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                 }
             }
         };
