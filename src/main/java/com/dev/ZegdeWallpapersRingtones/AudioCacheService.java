@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements CacheManager {
         ConnectivityUtil.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later the channel must exist before anything is posted to it, and its
             // id must match getNotificationBuilder. It has low importance and is hidden on the
             // lock screen, with no badge, lights or vibration.
