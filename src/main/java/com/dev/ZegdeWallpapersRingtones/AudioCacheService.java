@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     @Override
-    public boolean download(String fromUri, boolean overwrite, boolean usePending, PendingIntent pendingIntent) {
+    public boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         // Returns before the foreground counter is incremented, so a repeat request for a URI
         // already in flight adds no second count that only one finishDownload would match.
         if (isPending(fromUri)) return true;
@@ -950,7 +950,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, cacheMap.getPath(fromUri));
         intent.putExtra("com.dev.ZegdeWallpapersRingtones.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.dev.ZegdeWallpapersRingtones.extra.AUTOPLAY", usePending);
+        intent.putExtra("com.dev.ZegdeWallpapersRingtones.extra.AUTOPLAY", autoplay);
         // The cache name at request time travels with the download. FileDownloaderReceiver
         // compares it with currentFilename to tell whether the current cache changed while the
         // file was downloading.

@@ -16,7 +16,7 @@ public interface CacheManager {
     void setItemValue(String fromUri, int value);
     void setItemStatusWithValue(String fromUri, int value, CacheItem.Status status);
     void setItemStatus(String fromUri, CacheItem.Status status);
-    boolean download(String fromUri, boolean overwrite, boolean usePending, PendingIntent pendingIntent);
+    boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent);
     boolean startDownload(String fromUri);
     boolean deleteItem(String fromUri);
 }
