@@ -123,7 +123,6 @@ public class AudioCacheService extends Service implements CacheManager {
     public static void registerCache(String filename, AudioCacheMap cache) {
         if (filename == null || filename.length() <= 0) return;
         if (sCaches == null) sCaches = new ConcurrentHashMap<>();
-        if (sCaches == null) return;
 
         if (cache != null) {
             sCaches.put(filename, cache);
@@ -193,17 +192,15 @@ public class AudioCacheService extends Service implements CacheManager {
         AudioCacheMap srcCache = getCache(filename);
         if (srcCache == null) return false;
 
-        if (srcCache != null) {
-            srcCache.deleteListener = deleteListener;
-            srcCache.statusListener = cacheStatusListener;
-            if (srcCache != cacheMap && cacheMap != null) {
-                srcCache.mergeFrom(cacheMap);
-            }
-            cacheMap = srcCache;
-            // Registered under the current name before the old name is removed below, so the
-            // merged map stays reachable through getCache.
-            registerCache(currentFilename, cacheMap);
+        srcCache.deleteListener = deleteListener;
+        srcCache.statusListener = cacheStatusListener;
+        if (srcCache != cacheMap && cacheMap != null) {
+            srcCache.mergeFrom(cacheMap);
         }
+        cacheMap = srcCache;
+        // Registered under the current name before the old name is removed below, so the
+        // merged map stays reachable through getCache.
+        registerCache(currentFilename, cacheMap);
         // getFileStreamPath resolves the name inside the app's private files directory. Deletion
         // runs asynchronously, and its result is not used.
         File file = getFileStreamPath(filename);
@@ -610,9 +607,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.dev.ZegdeWallpapersRingtones.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -621,10 +616,8 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.dev.ZegdeWallpapersRingtones.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -634,10 +627,8 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.dev.ZegdeWallpapersRingtones.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         
         if (updaterReceiver == null) {
@@ -646,9 +637,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.dev.ZegdeWallpapersRingtones.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
