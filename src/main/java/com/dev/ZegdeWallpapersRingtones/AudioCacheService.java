@@ -139,17 +139,13 @@ public class AudioCacheService extends Service implements CacheManager {
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0) return;
 
-        String key;
         SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sp == null) return;
 
         SharedPreferences.Editor editor = sp.edit();
         if (editor == null) return;
 
-        key = "notfound_";
-        key += filename;
-
-        editor.putBoolean(key, true);
+        editor.putBoolean("notfound_" + filename, true);
         editor.apply();        
     }
 
@@ -218,7 +214,7 @@ public class AudioCacheService extends Service implements CacheManager {
         }
 
         markNotFound(this, filename);
-        if (filename != null && filename.length() > 0 && sCaches != null) sCaches.remove(filename);
+        sCaches.remove(filename);
 
         return true;
     }
